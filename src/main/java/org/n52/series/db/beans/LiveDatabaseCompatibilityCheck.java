@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public final class LiveDatabaseCompatibilityCheck {
     private LiveDatabaseCompatibilityCheck() {
     }
 
-    public static void main(final String[] args) throws IOException, ClassNotFoundException {
+    public static void main(final String[] args) throws IOException, ClassNotFoundException, URISyntaxException {
         final Properties db = loadDbProperties();
         List<Class<?>> entityClasses = findEntityClasses(ENTITY_PACKAGE);
         // Sorting by name keeps the report order stable no matter which classpath root or jar
@@ -194,7 +195,7 @@ public final class LiveDatabaseCompatibilityCheck {
      * initializers run during scanning.
      */
     private static List<Class<?>> findEntityClasses(final String basePackage)
-            throws IOException, ClassNotFoundException {
+            throws IOException, ClassNotFoundException, URISyntaxException {
         final List<Class<?>> result = new ArrayList<>();
         // For example, "org.n52.series.db.beans" becomes "org/n52/series/db/beans".
         final String path = basePackage.replace('.', '/');
@@ -208,7 +209,8 @@ public final class LiveDatabaseCompatibilityCheck {
             if (connection instanceof JarURLConnection jarConnection) {
                 scanJar(jarConnection.getJarFile(), path, result);
             } else {
-                scanDirectory(new File(root.getFile()), basePackage, result);
+                // The URI form decodes escapes such as "%20" that the URL's file part keeps.
+                scanDirectory(new File(root.toURI()), basePackage, result);
             }
         }
         return result;

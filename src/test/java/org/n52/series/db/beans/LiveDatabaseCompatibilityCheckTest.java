@@ -69,9 +69,10 @@ class LiveDatabaseCompatibilityCheckTest {
     }
 
     @Test
-    void scansJarsOnTheClasspathToo() throws Exception {
+    void scansJarsAndDirectoriesOnTheClasspath() throws Exception {
         // The jar holds one more copy of the sub-package entity, with the package's directory entry
-        // that the class loader needs to list the jar as a root.
+        // that the class loader needs to list the jar as a root. A classes directory whose path
+        // has a space, which its URL escapes, holds another.
         final Path jar = dir.resolve("entities.jar");
         final String entity = "org/n52/series/db/beans/relation/FeatureRelationEntity.class";
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
@@ -80,12 +81,18 @@ class LiveDatabaseCompatibilityCheckTest {
             out.putNextEntry(new JarEntry(entity));
             in.transferTo(out);
         }
+        final Path classes = dir.resolve("entity classes");
+        Files.createDirectories(classes.resolve(entity).getParent());
+        try (InputStream in = getClass().getResourceAsStream("/" + entity)) {
+            Files.copy(in, classes.resolve(entity));
+        }
         final Thread thread = Thread.currentThread();
         final ClassLoader loader = thread.getContextClassLoader();
-        try (URLClassLoader withJar = new URLClassLoader(new URL[] {jar.toUri().toURL()}, loader)) {
+        try (URLClassLoader withJar = new URLClassLoader(new URL[] {jar.toUri().toURL(), classes.toUri().toURL()},
+                loader)) {
             thread.setContextClassLoader(withJar);
             final String out = run(PASSWORD);
-            assertTrue(out.startsWith("Discovered 4 @Entity classes under org.n52.series.db.beans\n"), out);
+            assertTrue(out.startsWith("Discovered 5 @Entity classes under org.n52.series.db.beans\n"), out);
         } finally {
             thread.setContextClassLoader(loader);
         }
