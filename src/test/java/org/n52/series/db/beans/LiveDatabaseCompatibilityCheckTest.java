@@ -88,9 +88,9 @@ class LiveDatabaseCompatibilityCheckTest {
         }
         final Thread thread = Thread.currentThread();
         final ClassLoader loader = thread.getContextClassLoader();
-        try (URLClassLoader withJar = new URLClassLoader(new URL[] {jar.toUri().toURL(), classes.toUri().toURL()},
+        try (URLClassLoader withRoots = new URLClassLoader(new URL[] {jar.toUri().toURL(), classes.toUri().toURL()},
                 loader)) {
-            thread.setContextClassLoader(withJar);
+            thread.setContextClassLoader(withRoots);
             final String out = run(PASSWORD);
             assertTrue(out.startsWith("Discovered 5 @Entity classes under org.n52.series.db.beans\n"), out);
         } finally {
