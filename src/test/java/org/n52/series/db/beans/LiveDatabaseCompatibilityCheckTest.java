@@ -75,16 +75,15 @@ class LiveDatabaseCompatibilityCheckTest {
         // has a space, which its URL escapes, holds another.
         final Path jar = dir.resolve("entities.jar");
         final String entity = "org/n52/series/db/beans/relation/FeatureRelationEntity.class";
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
-             InputStream in = getClass().getResourceAsStream("/" + entity)) {
-            out.putNextEntry(new JarEntry("org/n52/series/db/beans/"));
-            out.putNextEntry(new JarEntry(entity));
-            in.transferTo(out);
-        }
         final Path classes = dir.resolve("entity classes");
         Files.createDirectories(classes.resolve(entity).getParent());
         try (InputStream in = getClass().getResourceAsStream("/" + entity)) {
             Files.copy(in, classes.resolve(entity));
+        }
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("org/n52/series/db/beans/"));
+            out.putNextEntry(new JarEntry(entity));
+            Files.copy(classes.resolve(entity), out);
         }
         final Thread thread = Thread.currentThread();
         final ClassLoader loader = thread.getContextClassLoader();
